@@ -1,0 +1,12 @@
+package allone.CADTS.proxy.net;
+
+public class DATAProxy
+    extends NetProxy {
+  public DATAProxy(ProxyManager manager) {
+    super(manager);
+  }
+
+  protected String getPartName() {
+    return "DATA";
+  }
+}
