@@ -12,8 +12,8 @@ public class Test extends SimpleCADTSProxy{
 	public static void main(String[] args){
 		
 		Test t=new Test();
-		// Host, two ports and two names are passed on to SimpleCADTSProxy.init.
-		t.init("192.168.0.17", 20201, 20202, "CADTS", "test");
+		// Host (the setting cadts.host), two ports and two names are passed on to SimpleCADTSProxy.init.
+		t.init(System.getProperty("cadts.host", "192.168.0.17"), 20201, 20202, "CADTS", "test");
 		
 		try{
 			Thread.sleep(1000);
