@@ -102,6 +102,9 @@ public class CADTSThreadPool {
         synchronized (lock) {
             runningThreadMap.remove(thread.getGuid());
             waitingThreadList.addFirst(thread);
+            if (isDestroy) {
+                thread.suicide();//destroy has passed: do not wait
+            }
         }
     }
 

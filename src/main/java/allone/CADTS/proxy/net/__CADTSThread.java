@@ -103,13 +103,11 @@ class __CADTSThread extends Thread {
 	 */
 	public void suicide() {
 		this.isDead = true;
-		synchronized (lock) {
-			job = null;
-			try {
-				this.interrupt();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		job = null;
+		try {
+			this.interrupt();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

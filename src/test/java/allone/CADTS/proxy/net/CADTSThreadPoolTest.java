@@ -90,4 +90,33 @@ public class CADTSThreadPoolTest {
 		pool.destroy();
 		assertEquals(0, alive(used, 0));
 	}
+
+	@Test
+	public void destroyRightAfterAJobEndsReturnsAndEndsEveryThread() throws Exception {
+		final Exception[] failed = new Exception[1];
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Thread rounds = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 500; i++) {
+						CADTSThreadPool pool = new CADTSThreadPool(1, 4, 60000, 30000);
+						CountDownLatch done = new CountDownLatch(1);
+						pool.addJob(job(new CountDownLatch(0), done));
+						done.await();
+						pool.destroy();
+					}
+				} catch (Exception e) {
+					failed[0] = e;
+				}
+			}
+		};
+		rounds.setDaemon(true);
+		rounds.start();
+		rounds.join(10000);
+		assertTrue("destroy deadlocked", !rounds.isAlive());
+		assertEquals(null, failed[0]);
+		Set<Thread> left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		left.removeAll(before);
+		assertEquals("pool threads left after destroy", 0, alive(left, 0));
+	}
 }
