@@ -8,7 +8,7 @@ import java.io.Serializable;
  * CADTSTradeIPData.createErrData.
  */
 public class CADTSErr implements Serializable{
-	long serialVersionUID = 1190882286578L;
+	static final long serialVersionUID = 1190882286578L;
 	
 	CADTSErr(){
 		

@@ -16,7 +16,7 @@ public class MultiByteArray implements Serializable {
 	 * Every buffer but the last is full, so byte i is at buffer i / preferBufferSize, offset i %
 	 * preferBufferSize.
 	 */
-	long serialVersionUID = 1190947197671L;
+	static final long serialVersionUID = 1190947197671L;
 
 	/**
 	 * 要求分配的（预期）缓冲区大小
@@ -372,8 +372,7 @@ public class MultiByteArray implements Serializable {
 	/**
 	 * 标记队头
 	 */
-	public void mark() {
-		// Not synchronized, unlike reset.
+	public synchronized void mark() {
 		mark = pos;
 	}
 

@@ -22,7 +22,6 @@ public class CADTSPingWaitObj {
      * @return long The user time = end - start on ms. return -1 when timeout or exception.
      */
     public synchronized long waitForPingBack(long time) {
-        startTime = System.currentTimeMillis();
         try {
             if (!isNotified) {
                 isTimedout = true;

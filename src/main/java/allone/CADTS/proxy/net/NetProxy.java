@@ -6,9 +6,12 @@ import allone.CADTS.comm.IDataCollection;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -252,7 +255,7 @@ public abstract class NetProxy {
 	}
 
 	protected void clearData() {
-		synchronized (bufferList) {
+		synchronized (lock) {
 			while (!bufferList.isEmpty()) {
 				this.catchSendErr(bufferList.removeLast());
 			}
@@ -266,7 +269,23 @@ public abstract class NetProxy {
 		BufferedInputStream bis = new BufferedInputStream(is);
 		while (!isDestroy) {
 			try {
-				ObjectInputStream ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = new ObjectInputStream(bis) {
+					/**
+					 * Only the protocol's objects (the comm classes and their fields) are read.
+					 */
+					protected Class resolveClass(ObjectStreamClass desc)
+							throws IOException, ClassNotFoundException {
+						String name = desc.getName();
+						if (!name.startsWith("allone.CADTS.comm.")
+								&& !name.equals("allone.util.io.MultiByteArray")
+								&& !name.equals("java.util.ArrayList")
+								&& !name.equals("[B")
+								&& !name.equals("[Ljava.lang.String;")) {
+							throw new InvalidClassException(name, "not a CADTS message");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				Object obj = ois.readObject();
 				if (!(obj instanceof Echo)) {
 					this.dealWithRecObj(obj);
