@@ -110,10 +110,10 @@ public abstract class NetProxy {
 
 				lastSendTime = System.currentTimeMillis();
 				if (!initNet()) {
-					return 3;
+					return IDataCollection.CONN_RESULT_NETERR;
 				}
 				int r = doCheck();
-				if (r == 0) {
+				if (r == IDataCollection.CONN_RESULT_SUCCEED) {
 					isDestroy = false;
 					readThread = new Thread(new _ReadRunnable(this),
 							"Read_4_NetProxy_" + proxyType);
@@ -132,7 +132,7 @@ public abstract class NetProxy {
 				return r;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 3;
+				return IDataCollection.CONN_RESULT_NETERR;
 			}
 
 		}
@@ -212,7 +212,7 @@ public abstract class NetProxy {
 	protected abstract String getPartName();
 
 	protected int doCheck() {
-		int r = 3;
+		int r = IDataCollection.CONN_RESULT_NETERR;
 		try {
 			os.write(IDataCollection.CONN_CHECK_BUFFER);
 			os.flush();
@@ -225,7 +225,7 @@ public abstract class NetProxy {
 			oos.flush();
 			r = is.read();
 		} catch (Exception e) {
-			r = 3;
+			r = IDataCollection.CONN_RESULT_NETERR;
 		}
 		return r;
 	}

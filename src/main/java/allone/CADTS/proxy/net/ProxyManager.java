@@ -1,5 +1,6 @@
 package allone.CADTS.proxy.net;
 
+import allone.CADTS.comm.IDataCollection;
 import allone.CADTS.proxy.CADTSMonitorable;
 
 /**
@@ -187,7 +188,7 @@ public abstract class ProxyManager {
 	}
 
 	protected boolean dealWithProxyConnectInfo(int res) {
-		if (res == 0) {
+		if (res == IDataCollection.CONN_RESULT_SUCCEED) {
 			proxyInitErrTimes = 0;
 			System.out.println("CADTS proxy init succeed (ServName="
 					+ servName + ",ProxyName=" + proxyName + "):" + proxyType);
@@ -195,7 +196,7 @@ public abstract class ProxyManager {
 		} else {
 			proxyInitErrTimes++;
 			switch (res) {
-			case 1:
+			case IDataCollection.CONN_RESULT_CHECKERR:
 				System.out
 						.println("CADTS proxy init failed ! Check Err (ServName="
 								+ servName
@@ -204,7 +205,7 @@ public abstract class ProxyManager {
 								+ "):"
 								+ proxyType);
 				break;
-			case 2:
+			case IDataCollection.CONN_RESULT_DONTMATCH:
 				System.out
 						.println("CADTS proxy init failed ! ServName,partName don't match! (ServName="
 								+ servName
@@ -213,7 +214,7 @@ public abstract class ProxyManager {
 								+ "):"
 								+ proxyType);
 				break;
-			case 3:
+			case IDataCollection.CONN_RESULT_NETERR:
 				System.out
 						.println("CADTS proxy init failed ! Net Err (ServName="
 								+ servName
