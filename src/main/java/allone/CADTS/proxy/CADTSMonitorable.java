@@ -1,13 +1,13 @@
 package allone.CADTS.proxy;
 
 /**
- * Callback for network state changes; online gives the new state for appID.
+ * Callback for network state changes; online gives the new state of channel proxyType, CMD or DATA.
  */
 public interface CADTSMonitorable {
 	
 	/**
 	 * fire when the network state changes
 	 */
-	public void onNetStateChanged(String appID , boolean online);
+	public void onNetStateChanged(String proxyType , boolean online);
 	
 }

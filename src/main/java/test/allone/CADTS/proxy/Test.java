@@ -40,13 +40,13 @@ public class Test extends SimpleCADTSProxy{
 	}
 
 	@Override
-	public Object receiveCMD(String op, String src, String dst, Object param)
+	public Object receiveCMD(String fromServ, String funcName, String dataName, Object data)
 			throws Exception {
 		return null;
 	}
 
 	@Override
-	public void receiveData(String op, String src, String dst, Object param) {
+	public void receiveData(String fromServ, String funcName, String dataName, Object data) {
 		
 	}
 }
