@@ -184,7 +184,7 @@ public class MultiByteArray implements Serializable {
 		}
 
 		byte[] tempbuf = (byte[]) byteArrays.get(index / preferBufferSize);
-		return (int) (tempbuf[index % preferBufferSize] & 0xff);
+		return tempbuf[index % preferBufferSize] & 0xff;
 	}
 
 
@@ -269,7 +269,7 @@ public class MultiByteArray implements Serializable {
 		// Returns 0 to 255 for a byte, or -1 when all data has been read.
 		if (pos < count) {
 			byte[] tempbuf = (byte[]) byteArrays.get(pos / preferBufferSize);
-			return (int) (tempbuf[(pos++) % preferBufferSize] & 0xff);
+			return tempbuf[(pos++) % preferBufferSize] & 0xff;
 		} else {
 			return -1;// end of file
 		}

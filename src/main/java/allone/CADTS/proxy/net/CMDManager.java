@@ -115,11 +115,9 @@ public class CMDManager
                 }
             }
             try {
-                Object resultObj = DataParser.unpackFromMultiByteArray(op.
+                return DataParser.unpackFromMultiByteArray(op.
                         getData(), op.
                         isNeedGZip());
-
-                return resultObj;
             } catch (Exception ex) {
                 CADTSException ex1 = new CADTSException();
                 ex1.setErrCode("ERR_BACKDATA_REMOTEERR");

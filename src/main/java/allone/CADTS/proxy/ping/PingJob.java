@@ -94,7 +94,7 @@ public class PingJob extends Thread {
 				Iterator<PingResult> it=resultList.iterator();
 				PingResult pr;
 				while(it.hasNext()){
-					pr=(PingResult)it.next();
+					pr=it.next();
 					// Timed out only if every stored result timed out. One answer in the window
 					// clears it.
 					isTimeout&=pr.isTimeout();
